@@ -24,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -45,8 +48,21 @@ public class MainActivityTest {
         cameras = activity.getSystemService(CameraManager.class);
     }
 
+    @Implements(WebView.class)
+    public static class ShadowDebuggedWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowDebuggedWebView.class)
     public void startServesTheStartPageAndRegistersTheNativeObject() throws Exception {
+        // The test build is not debuggable, so no inspector may attach to its web view.
+        assertEquals(Boolean.FALSE, ShadowDebuggedWebView.debugging);
         assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse("https://localhost/"); }
